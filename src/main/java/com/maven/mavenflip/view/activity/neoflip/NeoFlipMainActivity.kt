@@ -430,7 +430,7 @@ class NeoFlipMainActivity : MavenFlipBaseActivity() {
                 }
 
                 is NeoFlipHarpersListNewsFragment -> {
-                    showFragment(fragmentHome, false)
+                    showFragment(fragmentHome)
                     setNavigationHome()
                 }
 

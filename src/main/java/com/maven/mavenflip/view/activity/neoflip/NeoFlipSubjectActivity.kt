@@ -185,10 +185,11 @@ class NeoFlipSubjectActivity : AppCompatActivity() {
 
         onBackPressedDispatcher.addCallback(object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                // Disabled first so that super.onBackPressed inside checkBack reaches the default
-                // handling instead of re-entering this callback. Nothing here re-enables it.
+                // Disabled while checkBack runs so that super.onBackPressed inside it reaches the
+                // default handling instead of re-entering this callback, then enabled again.
                 isEnabled = false
                 checkBack()
+                isEnabled = true
             }
         })
 

@@ -45,10 +45,14 @@ import com.maven.mavenflip.util.DarkModeUtil
 import com.maven.mavenflip.util.SpeechDelegate
 import com.maven.mavenflip.util.SpeechUtil
 import com.maven.mavenflip.util.TranslatorUtil
+import com.maven.mavenflip.util.eventservice.EventService
+import com.maven.mavenflip.util.eventservice.event.EventSubjectToEdition
 import com.maven.mavenflip.view.activity.neoflip.NeoFlipSubjectActivity
 import com.maven.mavenflip.view.adapter.neoflipHarpers.NeoFlipHarpersEditionBottomAdapter
 import com.maven.mavenflip.view.adapter.neoflipND.NeoFlipNDEditionAdapter
 import com.maven.mavenflip.viewmodel.IssueViewModel
+
+import io.reactivex.rxjava3.disposables.Disposable
 
 import java.io.Serializable
 import java.util.Timer
@@ -107,6 +111,7 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
 	 */
 	private var hasBottomImage: Boolean = true
 	private var hasTopImage: Boolean = true
+	private var subjectToEdition: Disposable? = null
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
@@ -152,6 +157,7 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
 	override fun onDestroy() {
 		super.onDestroy()
 		EventBus.getDefault().unregister(this)
+		subjectToEdition?.dispose()
 		speechUtil?.stopService()
 		speechUtil = null
 		timerPlayer?.cancel()
@@ -383,6 +389,8 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
 					}
 				}
 			}
+			val startPage = it.pages.indexOfFirst { p -> p.pageId == intent.getIntExtra("pageId", -1) }
+			if (startPage > 0) viewPager?.currentItem = if (isDoublePage()) (startPage + 1) / 2 else startPage
 			txtTitle?.let { txt ->
 				if (resources.getBoolean(R.bool.neoFlip)) {
 					if (TranslatorUtil.isTranslatorNeeded()) {
@@ -485,6 +493,8 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
 	}
 
 	private fun setListeners() {
+		subjectToEdition = EventService.publisher.filter { it is EventSubjectToEdition }
+			.subscribe { viewPager?.currentItem = (it as EventSubjectToEdition).index }
 		viewPager?.let {
 			it.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
 				override fun onPageScrollStateChanged(state: Int) {

@@ -1,0 +1,9 @@
+package com.maven.mavenflip.util
+
+/** Callbacks of [SpeechUtil]. */
+interface SpeechDelegate {
+    fun started()
+    fun done()
+    fun finalized()
+    fun error()
+}
