@@ -236,29 +236,7 @@ class NeoFlipHarpersMainActivity : MavenFlipBaseActivity() {
             val btn = nv.getHeaderView(0).findViewById<ImageView>(R.id.imgClose)
             btn?.setOnClickListener { drawer?.closeDrawer(Gravity.LEFT) }
 
-            val links = nv.menu.findItem(R.id.nav_footer).actionView
-
-            links?.let {
-                it.findViewById<ImageView>(R.id.imgSocialInstagram)?.setOnClickListener {
-                    openExtern("https://www.instagram.com/examplemag/")
-                }
-
-                it.findViewById<ImageView>(R.id.imgSocialX)?.setOnClickListener {
-                    openExtern("https://twitter.com/ExampleMag")
-                }
-
-                it.findViewById<ImageView>(R.id.imgSocialTikTok)?.setOnClickListener {
-                    openExtern("https://www.tiktok.com/@examplemag")
-                }
-
-                it.findViewById<ImageView>(R.id.imgSocialYoutube)?.setOnClickListener {
-                    openExtern("https://www.youtube.com/examplemag")
-                }
-
-                it.findViewById<ImageView>(R.id.imgSocialPinterest)?.setOnClickListener {
-                    openExtern("https://br.pinterest.com/examplemag/")
-                }
-            }
+            setFooterLinks(nv)
 
             nv.setNavigationItemSelectedListener { menuItem ->
                 when (menuItem.itemId) {
@@ -294,6 +272,7 @@ class NeoFlipHarpersMainActivity : MavenFlipBaseActivity() {
                         // logged-out state.
                         nv.menu.clear()
                         nv.inflateMenu(R.menu.neoflip_harpers_drawer)
+                        setFooterLinks(nv)
                         completeMenu()
                         checkMenuLogged()
                         drawer?.closeDrawer(GravityCompat.START)
@@ -345,6 +324,32 @@ class NeoFlipHarpersMainActivity : MavenFlipBaseActivity() {
 
         // Runs on every onCreate, including recreation, so home replaces any restored fragment.
         showFragment(NeoFlipHarpersHomeFragment())
+    }
+
+    private fun setFooterLinks(nv: NavigationView) {
+        val links = nv.menu.findItem(R.id.nav_footer).actionView
+
+        links?.let {
+            it.findViewById<ImageView>(R.id.imgSocialInstagram)?.setOnClickListener {
+                openExtern("https://www.instagram.com/examplemag/")
+            }
+
+            it.findViewById<ImageView>(R.id.imgSocialX)?.setOnClickListener {
+                openExtern("https://twitter.com/ExampleMag")
+            }
+
+            it.findViewById<ImageView>(R.id.imgSocialTikTok)?.setOnClickListener {
+                openExtern("https://www.tiktok.com/@examplemag")
+            }
+
+            it.findViewById<ImageView>(R.id.imgSocialYoutube)?.setOnClickListener {
+                openExtern("https://www.youtube.com/examplemag")
+            }
+
+            it.findViewById<ImageView>(R.id.imgSocialPinterest)?.setOnClickListener {
+                openExtern("https://br.pinterest.com/examplemag/")
+            }
+        }
     }
 
     private fun completeMenu() {
