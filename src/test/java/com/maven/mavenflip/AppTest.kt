@@ -4,7 +4,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import com.maven.mavenflip.stub.ContentServiceStub
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,6 +17,10 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     val app get() = RuntimeEnvironment.getApplication() as MavenFlipApp
+
+    /** The view-model factory keeps the first app it is given; each test has an app of its own. */
+    @Before
+    fun freshFactory() = AndroidViewModelFactory::class.java.getDeclaredField("sInstance").run { isAccessible = true; set(null, null) }
 
     /** Lets the app's queued service calls finish and their results reach the main thread, until [condition] holds. */
     fun waitFor(condition: () -> Boolean) {

@@ -16,14 +16,14 @@ import java.util.concurrent.Executors
 /** Stores issues (page images, texts, indexes) locally, one at a time on its own thread. */
 class PdfController(private val app: MavenFlipApp) {
     private val executor = Executors.newSingleThreadExecutor()
-    /** dbId to ed of the issues queued or downloading. */
-    private val active = ConcurrentHashMap<Int, String>()
+    /** dbId to the issue queued or downloading; a cancelled download's issue is gone or replaced. */
+    private val active = ConcurrentHashMap<Int, Issue>()
 
-    fun isDownloading(ed: String) = active.containsValue(ed)
+    fun isDownloading(ed: String) = active.values.any { it.ed == ed }
 
     fun addIssueForDownload(dbId: Int) {
         val issue = app.datasourceReadonly.getAllIssue().first { it.dbId == dbId }
-        active[dbId] = issue.ed
+        active[dbId] = issue
         executor.execute { download(issue) }
     }
 
@@ -38,19 +38,19 @@ class PdfController(private val app: MavenFlipApp) {
             val issuePages = IssueViewModel.pages(JSONObject(ContentService.get(app, "issue", "cd" to issue.cd, "ed" to issue.ed)))
             val dir = File(app.filesDir, "issues/$id").apply { mkdirs() }
             val pages = issuePages.pages.mapIndexed { i, page ->
-                check(active.containsKey(id))
+                check(active[id] === issue)
                 val file = File(dir, "${page.pageId}.png")
                 URL(page.image).openStream().use { input -> file.outputStream().use { input.copyTo(it) } }
                 ds.savePageText(page.pageId, URL(page.textURL).readText())
                 EventBus.getDefault().postSticky(EventDownloadUpdated((i + 1) * 100 / (issuePages.pages.size + 1)))
                 Page(page.pageId, file.absolutePath, page.textURL)
             }
-            checkNotNull(active.remove(id))
+            check(active.remove(id, issue))
             ds.savePages(id, pages, issuePages.indexes)
             ds.setDownloadStatus(id, 100)
             EventBus.getDefault().postSticky(EventDownloadUpdated(100))
         } catch (e: Exception) {
-            active.remove(id)
+            active.remove(id, issue)
             app.deleteIssue(id)
         }
     }
