@@ -1,37 +1,18 @@
 package com.maven.mavenflip.view.fragment.neoflip
 
 import android.os.Bundle
-import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
-import android.webkit.WebViewClient
-import android.widget.TextView
-import androidx.fragment.app.Fragment
 import com.maven.mavenflip.R
-import com.maven.mavenflip.model.Media
-import com.maven.mavenflip.util.DarkModeUtil
 import com.maven.mavenflip.util.SpotifyUtil
 import com.spotify.sdk.android.auth.AuthorizationClient
 import com.spotify.sdk.android.auth.AuthorizationRequest
 import com.spotify.sdk.android.auth.AuthorizationResponse
 
 /** Shows a Spotify item (argument "media") in a WebView, asking for the Spotify sign-in first without a token; back returns to [fragmentBack]. */
-class NeoFlipSpotifyFragment : Fragment() {
-    var fragmentBack: Fragment? = null
-
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        inflater.inflate(R.layout.fragment_neoflip_main_media, container, false)
+class NeoFlipSpotifyFragment : NeoFlipYoutubeFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val media = requireArguments().getSerializable("media") as Media
-        view.findViewById<TextView>(R.id.txtMediaTitle).text = media.title
-        view.findViewById<WebView>(R.id.webMedia).apply {
-            settings.javaScriptEnabled = true
-            webViewClient = WebViewClient()
-            loadUrl(media.url)
-        }
-        DarkModeUtil.setDarkMode(requireContext(), view as ViewGroup, listOf(R.id.txtMediaTitle))
+        super.onViewCreated(view, savedInstanceState)
         if (SpotifyUtil.getInstance().getAccessToken() == null) {
             val request = AuthorizationRequest.Builder(getString(R.string.main_spotify_client_id), AuthorizationResponse.Type.TOKEN,
                 getString(R.string.main_spotify_redirect)).setScopes(arrayOf("streaming")).build()

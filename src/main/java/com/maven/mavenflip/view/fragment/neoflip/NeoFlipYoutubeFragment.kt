@@ -13,7 +13,7 @@ import com.maven.mavenflip.model.Media
 import com.maven.mavenflip.util.DarkModeUtil
 
 /** Shows a YouTube item (argument "media") in a WebView; the back arrow returns to [fragmentBack]. */
-class NeoFlipYoutubeFragment : Fragment() {
+open class NeoFlipYoutubeFragment : Fragment() {
     var fragmentBack: Fragment? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
