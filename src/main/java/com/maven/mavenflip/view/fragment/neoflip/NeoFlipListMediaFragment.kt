@@ -34,13 +34,10 @@ class NeoFlipListMediaFragment : Fragment() {
 
     companion object {
         /** The Spotify or YouTube screen of [media], whose back arrow returns to [back]. */
-        fun mediaFragment(media: Media, back: Fragment): Fragment {
-            val args = Bundle().apply { putSerializable("media", media) }
-            return if (media.type == "spotify") {
-                NeoFlipSpotifyFragment().apply { fragmentBack = back; arguments = args }
-            } else {
-                NeoFlipYoutubeFragment().apply { fragmentBack = back; arguments = args }
+        fun mediaFragment(media: Media, back: Fragment): Fragment =
+            (if (media.type == "spotify") NeoFlipSpotifyFragment() else NeoFlipYoutubeFragment()).apply {
+                fragmentBack = back
+                arguments = Bundle().apply { putSerializable("media", media) }
             }
-        }
     }
 }
