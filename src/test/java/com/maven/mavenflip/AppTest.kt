@@ -3,6 +3,8 @@ package com.maven.mavenflip
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.graphics.drawable.ColorDrawable
+import androidx.core.graphics.ColorUtils
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import com.maven.mavenflip.stub.ContentServiceStub
@@ -40,6 +42,13 @@ abstract class AppTest {
         root is TextView -> listOf(root.text.toString()).filter { it.isNotBlank() }
         root is ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    /** The contrast of [v]'s text with the first solid colour behind it. */
+    fun contrast(v: View): Double {
+        var p = v
+        while ((p.background as? ColorDrawable)?.alpha != 255) p = p.parent as View
+        return ColorUtils.calculateContrast((v as TextView).currentTextColor, (p.background as ColorDrawable).color)
     }
 
     companion object {

@@ -64,6 +64,18 @@ class BottomMainTest : AppTest() {
     }
 
     @Test
+    fun systemBackMarksHomeAndEveryTabHidesTheArrow() {
+        tap(v(R.id.nav_library))
+        tap("Revista Aurora") { arrow }
+        a.onBackPressedDispatcher.onBackPressed()
+        assertTrue(v(R.id.nav_home).isSelected)
+        tap(v(R.id.nav_more))
+        tap(v(R.id.viewBack)) { frag is NeoFlipHomeFragment }
+        tap("Notícias ›") { arrow }
+        tap(v(R.id.nav_editions)) { frag is NeoFlipHarpersListFavoriteDownloadFragment && !arrow }
+    }
+
+    @Test
     fun moreMenu() {
         val menu = v(R.id.layoutMenu)
         val more = { tap(v(R.id.nav_more)) { menu.isShown && v(R.id.viewBack).isShown } }

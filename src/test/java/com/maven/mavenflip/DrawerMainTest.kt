@@ -82,6 +82,9 @@ class DrawerMainTest : AppTest() {
         assertTrue(v(R.id.imgBack).isShown)
         drawer("Cidade", 2)
         assertEquals(listOf("Ciclovia abre ao público", "Mercado em obras"), rows())
+        detail("Mercado em obras")
+        v(R.id.imgBack).performClick()
+        shows(2)
         drawer("Jornal Horizonte", 2)
         assertEquals(listOf("Horizonte edição 8", "Horizonte edição 7"), rows())
         tap("Horizonte edição 7")
@@ -97,7 +100,7 @@ class DrawerMainTest : AppTest() {
         ds.insertFavorite("aurora", "aurora-12", 1202, null, 0, "Aurora nº 12")
         ds.setDownloadStatus(ds.getIssueByEd("horizonte-8").dbId, 100)
         drawer("Favoritos e downloads", 1)
-        val fav = "Aurora nº 12 — página 1202"
+        val fav = "Aurora nº 12"
         assertEquals(listOf("Favoritos", "Downloads", fav), texts(v(R.id.fragment_content)))
         tap(fav)
         assertEquals(1202, started().getIntExtra("pageId", 0))

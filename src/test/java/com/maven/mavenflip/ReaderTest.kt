@@ -18,6 +18,7 @@ import com.maven.mavenflip.model.*
 import com.maven.mavenflip.util.DarkModeUtil
 import com.maven.mavenflip.view.activity.neoflip.*
 import com.maven.mavenflip.view.activity.neoflipHarpers.*
+import com.maven.mavenflip.view.fragment.neoflip.NeoFlipSubjectListFragment
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -109,6 +110,25 @@ class ReaderTest : AppTest() {
         r.onConfigurationChanged(app.resources.configuration)
         assertEquals(3, pager(r).currentItem)
         assertEquals(shown, banners(r))
+    }
+
+    @Test
+    fun twoPageModeActsOnTheShownPages() {
+        RuntimeEnvironment.setQualifiers("+land")
+        val r = open("aurora-12", 1204)
+        assertEquals(2, pager(r).currentItem)
+        v(r, R.id.imgFavorite).performClick()
+        assertTrue(ds.isFavorite("aurora", "aurora-12", 1204))
+        val h = open("horizonte-7")
+        sheet(h, R.id.nav_edition_index, R.id.tabLayout)
+        click(dialog().window!!.decorView, "Desporto")
+        assertEquals(1, pager(h).currentItem)
+        sheet(h, R.id.nav_accessibility, R.id.imgSpeech).performClick()
+        v(h, R.id.btnReadUntilEndPage).performClick()
+        waitFor { true }
+        val t = tts().apply { onInitListener.onInit(TextToSpeech.SUCCESS) }
+        waitFor { v(h, R.id.layoutPlayer).visibility == View.GONE }
+        assertEquals(listOf("Preços", "Equipa", "Previsão:"), t.spokenTextList.map { it.substringBefore(' ') })
     }
 
     @Test
@@ -246,7 +266,41 @@ class ReaderTest : AppTest() {
         val s = start(NeoFlipSubjectActivity::class.java, next(r))
         click(d(s), "Receitas")
         v(s, R.id.imgEdition).performClick()
-        assertEquals(NeoFlipHarpersEditionActivity::class.java.name, next(s).component!!.className)
+        val again = next(s)
+        assertEquals(NeoFlipHarpersEditionActivity::class.java.name, again.component!!.className)
         assertEquals(3, pager(r).currentItem)
+        val n = start(NeoFlipHarpersEditionActivity::class.java, again).also { waitFor { true } }
+        assertEquals("Aurora nº 12", title(n))
+        assertEquals(3, pager(n).currentItem)
+    }
+
+    @Test
+    fun textModeOpensAtTheReadersArticle() {
+        val r = open("aurora-12", 1203)
+        sheet(r, R.id.nav_accessibility, R.id.imgTextMode).performClick()
+        val i = next(r)
+        assertEquals(1, i.getIntExtra("jumpTo", -1))
+        val s = start(NeoFlipSubjectActivity::class.java, i)
+        click(d(s), "Festival")
+        pager(r).currentItem = 3
+        sheet(r, R.id.nav_accessibility, R.id.imgTextMode).performClick()
+        waitFor { (s.supportFragmentManager.findFragmentByTag("Frag") as? NeoFlipSubjectListFragment)?.jumpTo == 2 }
+    }
+
+    @Test
+    fun titlesAndChosenTabReadInBothModes() {
+        for (dark in listOf(true, false)) {
+            DarkModeUtil.setDarkMode(app, dark)
+            val r = open("aurora-12")
+            v(r, R.id.nav_edition_search).performClick()
+            val s = start(NeoFlipHarpersEditionSearchActivity::class.java, next(r))
+            val m = start(NeoFlipMainActivity::class.java, Intent())
+            v(m, R.id.nav_library).performClick()
+            waitFor { true }
+            val label = { id: Int -> v(m, id).findViewById<TextView>(com.google.android.material.R.id.navigation_bar_item_large_label_view) }
+            for (text in listOf(v(r, R.id.txtTitle), v(s, R.id.txtTitle), v(m, R.id.txtListTitle), label(R.id.nav_library)))
+                assertTrue(contrast(text) >= 3)
+            assertNotEquals(label(R.id.nav_home).currentTextColor, label(R.id.nav_library).currentTextColor)
+        }
     }
 }

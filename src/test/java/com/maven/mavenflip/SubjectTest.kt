@@ -10,6 +10,7 @@ import com.maven.mavenflip.util.eventservice.event.EventForceListSubject
 import com.maven.mavenflip.view.activity.neoflip.NeoFlipSubjectActivity
 import com.maven.mavenflip.view.activity.neoflipHarpers.NeoFlipHarpersEditionActivity
 import org.junit.Assert.*
+import java.util.TimeZone
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -43,8 +44,10 @@ class SubjectTest : AppTest() {
     }
 
     @Test
-    fun showsTitleAppNameAndArticles() {
+    fun showsTitleAppNameDateAndArticles() {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Sao_Paulo"))
         open()
+        assertEquals("January 15, 2024", text(R.id.layoutData).text.toString())
         assertEquals("Aurora nº 12", text(R.id.txtTitle).text.toString())
         assertEquals(activity.getString(R.string.app_name), text(R.id.txtStatus).text.toString())
         assertEquals(listOf("Festival de verão", "Entrevista", "Receitas"), rows())
@@ -108,7 +111,17 @@ class SubjectTest : AppTest() {
         assertEquals(NeoFlipHarpersEditionActivity::class.java.name, intent.component!!.className)
         assertNotEquals(0, intent.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
         assertEquals("aurora-12", intent.getStringExtra("ed"))
-        assertEquals(3, intent.getIntExtra("index", -1))
+        assertEquals("aurora", intent.getStringExtra("cd"))
+    }
+
+    @Test
+    fun darkModeAndItsToggleKeepTextsReadable() {
+        DarkModeUtil.setDarkMode(app, true)
+        open()
+        repeat(2) {
+            listOf(R.id.txtTitle, R.id.txtStatus, R.id.layoutData, R.id.txtRow).forEach { assertTrue(contrast(text(it)) >= 3) }
+            click(R.id.imgDarkMode)
+        }
     }
 
     @Test

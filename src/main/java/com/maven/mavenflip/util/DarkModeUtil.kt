@@ -63,6 +63,7 @@ object DarkModeUtil {
         imgTitle?.setColorFilter(textColor(context))
         root?.let { setDarkMode(context, it, viewsId) }
         toolbar?.setBackgroundColor(barColor)
+        toolbar?.findViewById<TextView>(R.id.txtTitle)?.let { paint(context, it) }
         navigationView?.apply {
             setBackgroundColor(backColor(context))
             itemTextColor = ColorStateList.valueOf(textColor(context))
@@ -92,9 +93,11 @@ object DarkModeUtil {
         }
     }
 
-    /** Highlight for the selected or checked state, the mode's text colour otherwise. */
-    fun getColorStateList(context: Context) = ColorStateList(
-        arrayOf(intArrayOf(android.R.attr.state_selected), intArrayOf(android.R.attr.state_checked), intArrayOf()),
-        intArrayOf(ContextCompat.getColor(context, R.color.neoFlipHighlight), ContextCompat.getColor(context, R.color.neoFlipHighlight), textColor(context))
-    )
+    /** The mode's highlight for the selected or checked state, the mode's text colour otherwise. */
+    fun getColorStateList(context: Context) = color(context, R.color.neoFlipHighlightDark, R.color.neoFlipHighlight).let {
+        ColorStateList(
+            arrayOf(intArrayOf(android.R.attr.state_selected), intArrayOf(android.R.attr.state_checked), intArrayOf()),
+            intArrayOf(it, it, textColor(context))
+        )
+    }
 }

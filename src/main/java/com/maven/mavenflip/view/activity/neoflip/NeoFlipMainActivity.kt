@@ -123,9 +123,9 @@ class NeoFlipMainActivity : MavenFlipBaseActivity() {
 
             override fun handleOnBackPressed() {
                 // The callback is created enabled and never disabled, so a back press while
-                // imgBack is hidden is consumed and does nothing.
+                // imgBack is hidden is consumed and does nothing. Home is shown by selecting its tab.
                 if (imgBack != null && imgBack?.visibility == View.VISIBLE) {
-                    showFragment(fragmentHome)
+                    bottomBar?.selectedItemId = R.id.nav_home
                     setNavigationHome()
                 }
             }

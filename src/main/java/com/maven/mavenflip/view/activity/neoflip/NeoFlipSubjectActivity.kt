@@ -91,6 +91,7 @@ class NeoFlipSubjectActivity : AppCompatActivity() {
             mutableList.add(imgLessSize)
             mutableList.add(imgMoreSize)
             mutableList.add(imgEdition)
+            mutableList.add(txtStatus)
 
             val viewsId = ArrayList<Int>()
             viewsId.add(R.id.layoutData)
@@ -302,8 +303,8 @@ class NeoFlipSubjectActivity : AppCompatActivity() {
     }
 
     /**
-     * Opens the edition for "ed". When the detail view has an indexEdition, that index is also
-     * passed as "index" and posted as EventSubjectToEdition.
+     * Opens the edition for "cd" and "ed". When the detail view has an indexEdition, the reader
+     * opens at that page's "pageId", and the index is posted as EventSubjectToEdition.
      */
     fun goEdition(){
         intent.extras?.let { bundleAt ->
@@ -311,11 +312,12 @@ class NeoFlipSubjectActivity : AppCompatActivity() {
             val intent = Intent(this, NeoFlipHarpersEditionActivity::class.java)
             val mBundle = Bundle()
             mBundle.putString("ed", issue.ed)
+            mBundle.putString("cd", issue.cd)
 
             supportFragmentManager.findFragmentByTag("Frag")?.let {
                 if (it is NeoFlipSubjectFragment) {
                     it.indexEdition?.let { indexEdition ->
-                        mBundle.putInt("index", indexEdition)
+                        issue.pages.getOrNull(indexEdition)?.let { p -> mBundle.putInt("pageId", p.pageId) }
                         EventService.post(EventSubjectToEdition(indexEdition))
                     }
                 }

@@ -46,6 +46,7 @@ import com.maven.mavenflip.util.SpeechDelegate
 import com.maven.mavenflip.util.SpeechUtil
 import com.maven.mavenflip.util.TranslatorUtil
 import com.maven.mavenflip.util.eventservice.EventService
+import com.maven.mavenflip.util.eventservice.event.EventForceListSubject
 import com.maven.mavenflip.util.eventservice.event.EventSubjectToEdition
 import com.maven.mavenflip.view.activity.neoflip.NeoFlipSubjectActivity
 import com.maven.mavenflip.view.adapter.neoflipHarpers.NeoFlipHarpersEditionBottomAdapter
@@ -112,6 +113,10 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
 	private var hasBottomImage: Boolean = true
 	private var hasTopImage: Boolean = true
 	private var subjectToEdition: Disposable? = null
+	/**
+	 * The page being read aloud: in two-page mode a screen shows two of them.
+	 */
+	private var readPage = 0
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
@@ -365,6 +370,17 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
 		return resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
 	}
 
+	/**
+	 * The first page that pager position [item] shows: in two-page mode the cover stands alone on
+	 * screen 0, then screen s shows pages 2s-1 and 2s.
+	 */
+	private fun pageAt(item: Int) = if (isDoublePage() && item > 0) item * 2 - 1 else item
+
+	/**
+	 * The pager position of the screen that shows page [page].
+	 */
+	private fun itemOf(page: Int) = if (isDoublePage()) (page + 1) / 2 else page
+
 	private fun completeLoad() {
 		this.model?.let {
 			viewPager?.adapter = NeoFlipNDEditionAdapter(supportFragmentManager,
@@ -390,7 +406,7 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
 				}
 			}
 			val startPage = it.pages.indexOfFirst { p -> p.pageId == intent.getIntExtra("pageId", -1) }
-			if (startPage > 0) viewPager?.currentItem = if (isDoublePage()) (startPage + 1) / 2 else startPage
+			if (startPage > 0) viewPager?.currentItem = itemOf(startPage)
 			txtTitle?.let { txt ->
 				if (resources.getBoolean(R.bool.neoFlip)) {
 					if (TranslatorUtil.isTranslatorNeeded()) {
@@ -477,7 +493,7 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
 		cd?.let { c ->
 			this.model?.let {
 				imgFavorite?.let { img ->
-					val page = it.pages[position]
+					val page = it.pages[pageAt(position)]
 					val datasourceReadonly = (this.application as MavenFlipApp).datasourceReadonly
 					if (datasourceReadonly.isFavorite(c, it.ed, page.pageId)) {
 						img.setImageDrawable(ContextCompat.getDrawable(this,
@@ -494,7 +510,7 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
 
 	private fun setListeners() {
 		subjectToEdition = EventService.publisher.filter { it is EventSubjectToEdition }
-			.subscribe { viewPager?.currentItem = (it as EventSubjectToEdition).index }
+			.subscribe { viewPager?.currentItem = itemOf((it as EventSubjectToEdition).index) }
 		viewPager?.let {
 			it.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
 				override fun onPageScrollStateChanged(state: Int) {
@@ -577,7 +593,7 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
 				this.model?.let { model ->
 					cd?.let { c ->
 						viewPager?.let { viewPager ->
-							val page = model.pages[viewPager.currentItem]
+							val page = model.pages[pageAt(viewPager.currentItem)]
 							val datasourceReadonly =
 								(this.application as MavenFlipApp).datasourceReadonly
 							// Favourites are keyed by cd, ed and the current page's pageId.
@@ -650,7 +666,7 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
 								index++
 							}
 							viewPager?.let {
-								it.currentItem = i
+								it.currentItem = itemOf(i)
 							}
 						}
 					}
@@ -805,6 +821,12 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
 					this@NeoFlipHarpersEditionActivity.model?.let {
 						val intent = Intent(context, NeoFlipSubjectActivity::class.java)
 						intent.putExtra("issue", it as Serializable)
+						// The row of the article that holds the current page: the last index entry at
+						// or before it. A new text mode reads it, an open one gets the event.
+						val page = pageAt(viewPager?.currentItem ?: 0)
+						val row = it.indexes.indexOfLast { i -> it.pages.indexOfFirst { p -> p.pageId == i.pageId } in 0..page }
+						intent.putExtra("jumpTo", row)
+						EventService.post(EventForceListSubject(row))
 						// REORDER_TO_FRONT brings an existing NeoFlipSubjectActivity forward
 						// instead of stacking a new one.
 						intent.flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
@@ -853,7 +875,7 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
 							ArrayList(model.pages),
 							ArrayList(model.indexes)) { position ->
 							viewPager?.let { pager ->
-								pager.currentItem = position
+								pager.currentItem = itemOf(position)
 								bottomDialogIndexes?.dismiss()
 							}
 						}
@@ -1027,7 +1049,8 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
 		}
 		viewPager?.let {
 			it.setPagingEnabled(false)
-			this@NeoFlipHarpersEditionActivity.getPageText(it.currentItem) { text ->
+			readPage = pageAt(it.currentItem)
+			this@NeoFlipHarpersEditionActivity.getPageText(readPage) { text ->
 				if (text.isNullOrEmpty()) {
 					this@NeoFlipHarpersEditionActivity.nextPagePlayer {
 						hidePlayer()
@@ -1105,19 +1128,18 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
 
 	private fun nextPagePlayer(callBack: () -> Unit) {
 		this.viewPager?.let {
-			val adapter = it.adapter!!
 			// On the last page there is nothing left to read, so the player closes instead of
 			// advancing.
-			if (it.currentItem + 1 == adapter.count) {
+			if (readPage + 1 == this.model?.pages?.size) {
 				this.hidePlayer()
 			}
 			else {
 				// Paging is switched on only for this programmatic move and off again right after,
 				// so the reader stays locked to the page being read.
 				it.setPagingEnabled(true)
-				it.currentItem = it.currentItem + 1
+				it.currentItem = itemOf(++readPage)
 				it.setPagingEnabled(false)
-				this.getPageText(it.currentItem) { text ->
+				this.getPageText(readPage) { text ->
 					if (text.isNullOrEmpty() || text.replace("\n", "").isEmpty()) {
 						Toast.makeText(this, getString(R.string.neoflip_cant_play_content), Toast.LENGTH_LONG).show()
 						// If the page has no readable text, the callback runs after 8 s online or

@@ -32,9 +32,9 @@ class NeoFlipLibraryAdvancedSearchFragment : Fragment() {
         val spinnerPublish = view.findViewById<Spinner>(R.id.spinnerPublish)
         ContentService.async(app) { app.datasourceReadonly.allPublish }.observe(viewLifecycleOwner) { list ->
             publishes = list.orEmpty()
-            spinnerPublish.adapter = ArrayAdapter(requireContext(), android.R.layout.simple_spinner_item,
-                listOf(getString(R.string.main_all)) + publishes.map { it.titulo })
+            spinnerPublish.adapter = spinnerAdapter(listOf(getString(R.string.main_all)) + publishes.map { it.titulo })
         }
+        view.findViewById<Spinner>(R.id.spinnerOrder).adapter = spinnerAdapter(resources.getStringArray(R.array.main_order).toList())
         view.findViewById<View>(R.id.btnSearch).setOnClickListener {
             val word = text(R.id.edtSearchWord)
             if (word.length < 2) {
@@ -59,6 +59,12 @@ class NeoFlipLibraryAdvancedSearchFragment : Fragment() {
         setDarkMode()
     }
 
+    /** Shows the chosen item in the mode's text colour, on the background that setDarkMode paints. */
+    private fun spinnerAdapter(items: List<String>) = object : ArrayAdapter<String>(requireContext(), android.R.layout.simple_spinner_item, items) {
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup) =
+            super.getView(position, convertView, parent).also { DarkModeUtil.setDarkMode(context, listOf(it)) }
+    }
+
     private fun text(id: Int) = requireView().findViewById<EditText>(id).text.toString().trim()
 
     fun setDarkMode() {
@@ -66,5 +72,6 @@ class NeoFlipLibraryAdvancedSearchFragment : Fragment() {
         DarkModeUtil.setDarkMode(requireContext(), root, listOf(R.id.spinnerPublish))
         DarkModeUtil.setDarkModeEditText(requireContext(), listOf(R.id.edtSearchWord, R.id.edtDateFrom, R.id.edtDateTo).map { root.findViewById<EditText>(it) })
         root.findViewById<RecyclerView>(R.id.listItems).adapter?.notifyDataSetChanged()
+        listOf(R.id.spinnerPublish, R.id.spinnerOrder).forEach { (root.findViewById<Spinner>(it).adapter as? ArrayAdapter<*>)?.notifyDataSetChanged() }
     }
 }

@@ -34,6 +34,7 @@ class NeoFlipLibraryFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         view.findViewById<View>(R.id.btnListAction).setOnClickListener { open(NeoFlipLibraryAdvancedSearchFragment()) }
         loadManager(typeView)
+        setDarkMode()
     }
 
     fun setTypePosition(typePoint: NeoFlipLibraryTypePointStart) {

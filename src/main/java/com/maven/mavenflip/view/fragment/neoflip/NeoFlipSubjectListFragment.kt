@@ -2,7 +2,6 @@ package com.maven.mavenflip.view.fragment.neoflip
 
 import android.os.Bundle
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
@@ -17,6 +16,7 @@ import com.maven.mavenflip.view.adapter.SimpleAdapter
 import com.maven.mavenflip.viewmodel.IssueViewModel
 import java.text.DateFormat
 import java.util.Date
+import java.util.TimeZone
 
 /** The edition's articles under its date; a tap shows the article. */
 class NeoFlipSubjectListFragment : Fragment(R.layout.fragment_neo_flip_subject_list) {
@@ -26,10 +26,13 @@ class NeoFlipSubjectListFragment : Fragment(R.layout.fragment_neo_flip_subject_l
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val args = requireArguments()
         jumpTo = args.getInt("jumpTo", -1)
-        view.findViewById<TextView>(R.id.layoutData).text =
-            DateFormat.getDateInstance(DateFormat.LONG).format(Date(args.getLong("date")))
-        DarkModeUtil.setDarkMode(requireContext(), view as ViewGroup, listOf(R.id.layoutData))
+        // The service gives the edition's day as UTC midnight.
+        val date = view.findViewById<TextView>(R.id.layoutData)
+        date.text = DateFormat.getDateInstance(DateFormat.LONG).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(args.getLong("date")))
         val list = view.findViewById<RecyclerView>(R.id.recyclerSubject)
+        // The date lies on the activity's background, which its dark-mode toggle recolours with it;
+        // the list keeps the colours of its rows until it is shown again.
+        DarkModeUtil.setDarkMode(requireContext(), listOf(date), root = list)
         list.layoutManager = LinearLayoutManager(context)
         list.addOnChildAttachStateChangeListener(object : RecyclerView.OnChildAttachStateChangeListener {
             override fun onChildViewAttachedToWindow(view: View) = style(view, (activity as NeoFlipSubjectActivity).sizePlus)

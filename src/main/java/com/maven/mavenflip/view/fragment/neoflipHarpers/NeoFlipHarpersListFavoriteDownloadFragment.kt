@@ -8,6 +8,7 @@ import android.widget.Button
 import androidx.core.content.ContextCompat
 import com.maven.mavenflip.R
 import com.maven.mavenflip.util.DarkModeUtil
+import com.maven.mavenflip.view.activity.neoflip.NeoFlipMainActivity
 import com.maven.mavenflip.view.activity.neoflipHarpers.NeoFlipHarpersEditionActivity
 
 /** Favourite pages or downloaded editions from the database, chosen by two buttons. */
@@ -16,6 +17,7 @@ class NeoFlipHarpersListFavoriteDownloadFragment : NeoFlipHarpersListFragment() 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        (activity as? NeoFlipMainActivity)?.setNavigationHome()
         view.findViewById<View>(R.id.txtListTitle).visibility = View.GONE
         view.findViewById<View>(R.id.layoutButtons).visibility = View.VISIBLE
         view.findViewById<Button>(R.id.btnFavorites).setOnClickListener { favorites = true; load() }
@@ -25,7 +27,7 @@ class NeoFlipHarpersListFavoriteDownloadFragment : NeoFlipHarpersListFragment() 
     override fun load() {
         val ds = app.datasourceReadonly
         if (favorites) {
-            show(ds.allFavorite, { if (it.pageId == -1) it.titulo else "${it.titulo} — ${getString(R.string.drawer_page, it.pageId)}" }, { it.image }) {
+            show(ds.allFavorite, { it.titulo }, { it.image }) {
                 NeoFlipHarpersEditionActivity.openEdition(requireContext(), it.cd, it.ed, it.pageId.takeIf { id -> id != -1 })
             }
         } else {

@@ -16,10 +16,14 @@ import com.maven.mavenflip.view.adapter.SimpleAdapter
 import com.maven.mavenflip.view.fragment.open
 import com.maven.mavenflip.viewmodel.NewsViewModel
 
-/** News of the category in "menuId" (titled "menuName"), else all news; a tap opens the detail. */
+/**
+ * News of the category in "menuId" (titled "menuName"), else all news; a tap opens the detail.
+ * Opened with "clear" it starts afresh; without it shows the category last opened on its screen.
+ */
 class NeoFlipHarpersListNewsFragment : NeoFlipHarpersListFragment() {
     override fun load() {
-        val args = arguments
+        val host = requireActivity().intent
+        val args = arguments?.takeIf { it.getBoolean("clear") }?.also { host.putExtra("lastNews", it) } ?: host.getBundleExtra("lastNews")
         title(args?.getString("menuName") ?: getString(R.string.drawer_latest_news))
         news(if (args?.containsKey("menuId") == true) args.getInt("menuId") else null, false)
     }
