@@ -70,9 +70,13 @@ class BottomMainTest : AppTest() {
         a.onBackPressedDispatcher.onBackPressed()
         assertTrue(v(R.id.nav_home).isSelected)
         tap(v(R.id.nav_more))
-        tap(v(R.id.viewBack)) { frag is NeoFlipHomeFragment }
+        a.onBackPressedDispatcher.onBackPressed()
+        waitFor { frag is NeoFlipHomeFragment && !v(R.id.layoutMenu).isShown }
         tap("Notícias ›") { arrow }
         tap(v(R.id.nav_editions)) { frag is NeoFlipHarpersListFavoriteDownloadFragment && !arrow }
+        tap(v(R.id.nav_home))
+        a.onBackPressedDispatcher.onBackPressed()
+        assertTrue(a.isFinishing)
     }
 
     @Test

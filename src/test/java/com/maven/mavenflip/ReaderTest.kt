@@ -14,11 +14,13 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
+import com.maven.mavenflip.events.EventDownloadUpdated
 import com.maven.mavenflip.model.*
 import com.maven.mavenflip.util.DarkModeUtil
 import com.maven.mavenflip.view.activity.neoflip.*
 import com.maven.mavenflip.view.activity.neoflipHarpers.*
 import com.maven.mavenflip.view.fragment.neoflip.NeoFlipSubjectListFragment
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -76,19 +78,31 @@ class ReaderTest : AppTest() {
         assertEquals(shown, banners(r))
         assertEquals(hidden, banners(open("horizonte-7")))
         val h8 = ds.getIssueByEd("horizonte-8")
-        ds.savePages(h8.dbId, listOf(Page(2802, "x.png", "y")), emptyList())
+        ds.savePages(h8.dbId, listOf(Page(2802, "x.zip", "y")), emptyList())
         ds.setDownloadStatus(h8.dbId, 100)
-        assertEquals(1, pager(open("horizonte-8")).adapter!!.count)
+        val h = open("horizonte-8")
+        assertEquals(1, pager(h).adapter!!.count)
         ds.writableDatabase.delete("issue", "ed = ?", arrayOf("aurora-13"))
         val u = open("aurora-13", 1302)
         assertEquals("Aurora nº 13", title(u))
         assertEquals(1, pager(u).currentItem)
+        v(u, R.id.nav_edition_search).performClick()
+        val s = start(NeoFlipHarpersEditionSearchActivity::class.java, next(u))
+        s.findViewById<EditText>(R.id.txtSearch).setText("cidade")
+        v(s, R.id.imgSearch).performClick()
+        see(d(s), "Roteiro")
+        RuntimeEnvironment.setQualifiers("+land")
+        h.onConfigurationChanged(app.resources.configuration)
+        assertEquals(0, pager(h).currentItem)
     }
 
     @Test
     fun editionWithoutPagesOrServiceDownShowsMessage() {
-        assertNull(pager(open("aurora-14")).adapter)
+        val r = open("aurora-14")
+        assertNull(pager(r).adapter)
         assertEquals("Não há páginas para mostrar", toast())
+        RuntimeEnvironment.setQualifiers("+land")
+        r.onConfigurationChanged(app.resources.configuration)
         app.baseUrl = "http://127.0.0.1:1/"
         assertNull(pager(open("aurora-12")).adapter)
         assertEquals(app.getString(R.string.neoflip2_error_service), toast())
@@ -134,6 +148,7 @@ class ReaderTest : AppTest() {
     @Test
     fun downloadsCancelsAndRemovesEdition() {
         val r = open("aurora-12")
+        EventBus.getDefault().post(EventDownloadUpdated(100, "horizonte-7"))
         val id = ds.getIssueByEd("aurora-12").dbId
         val dir = File(app.filesDir, "issues/$id")
         v(r, R.id.imgDownload).performClick()
@@ -240,6 +255,15 @@ class ReaderTest : AppTest() {
         v(r, R.id.imgStop).performClick()
         assertEquals(View.GONE, player.visibility)
         assertTrue(tts().isShutdown)
+        for ((at, words) in listOf(0 to listOf("A"), 2 to listOf("Receitas"))) {
+            val last = tts()
+            pager(r).currentItem = at
+            speak()
+            waitFor { tts() != last }
+            val t = tts().apply { onInitListener.onInit(TextToSpeech.SUCCESS) }
+            waitFor { player.visibility == View.GONE }
+            assertEquals(words, t.spokenTextList.map { it.substringBefore(' ') })
+        }
     }
 
     @Test

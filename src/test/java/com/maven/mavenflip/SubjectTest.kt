@@ -59,10 +59,15 @@ class SubjectTest : AppTest() {
         tap(1)
         assertEquals("Entrevista", text(R.id.txtSubjectTitle).text.toString())
         assertTrue(text(R.id.txtSubjectText).text.startsWith("Entrevista com a pintora"))
+        repeat(2) {
+            activity.onBackPressedDispatcher.onBackPressed()
+            waitFor { rows().size == 3 }
+            tap(1)
+        }
         click(R.id.imgBack)
         waitFor { rows().size == 3 }
         assertFalse(activity.isFinishing)
-        activity.onBackPressedDispatcher.onBackPressed()
+        click(R.id.imgBack)
         assertTrue(activity.isFinishing)
     }
 

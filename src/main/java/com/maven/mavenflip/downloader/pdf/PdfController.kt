@@ -42,13 +42,13 @@ class PdfController(private val app: MavenFlipApp) {
                 val file = File(dir, "${page.pageId}.png")
                 URL(page.image).openStream().use { input -> file.outputStream().use { input.copyTo(it) } }
                 ds.savePageText(page.pageId, URL(page.textURL).readText())
-                EventBus.getDefault().postSticky(EventDownloadUpdated((i + 1) * 100 / (issuePages.pages.size + 1)))
+                EventBus.getDefault().postSticky(EventDownloadUpdated((i + 1) * 100 / (issuePages.pages.size + 1), issue.ed))
                 Page(page.pageId, file.absolutePath, page.textURL)
             }
             check(active.remove(id, issue))
             ds.savePages(id, pages, issuePages.indexes)
             ds.setDownloadStatus(id, 100)
-            EventBus.getDefault().postSticky(EventDownloadUpdated(100))
+            EventBus.getDefault().postSticky(EventDownloadUpdated(100, issue.ed))
         } catch (e: Exception) {
             active.remove(id, issue)
             app.deleteIssue(id)

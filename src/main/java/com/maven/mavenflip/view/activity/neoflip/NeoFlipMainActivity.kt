@@ -122,11 +122,17 @@ class NeoFlipMainActivity : MavenFlipBaseActivity() {
         callback = object : OnBackPressedCallback(true) {
 
             override fun handleOnBackPressed() {
-                // The callback is created enabled and never disabled, so a back press while
-                // imgBack is hidden is consumed and does nothing. Home is shown by selecting its tab.
-                if (imgBack != null && imgBack?.visibility == View.VISIBLE) {
+                // An open menu is closed; otherwise, while imgBack is shown, home is shown by
+                // selecting its tab. With neither, the press leaves the activity.
+                if (layoutMenu?.visibility == View.VISIBLE) {
+                    closeMenuDialog()
+                } else if (imgBack != null && imgBack?.visibility == View.VISIBLE) {
                     bottomBar?.selectedItemId = R.id.nav_home
                     setNavigationHome()
+                } else {
+                    isEnabled = false
+                    onBackPressedDispatcher.onBackPressed()
+                    isEnabled = true
                 }
             }
         }

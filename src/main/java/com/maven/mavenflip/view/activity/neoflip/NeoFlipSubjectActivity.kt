@@ -26,6 +26,7 @@ import com.maven.mavenflip.util.eventservice.event.EventSubjectToEdition
 import com.maven.mavenflip.view.activity.neoflipHarpers.NeoFlipHarpersEditionActivity
 import com.maven.mavenflip.view.fragment.neoflip.NeoFlipSubjectFragment
 import com.maven.mavenflip.view.fragment.neoflip.NeoFlipSubjectListFragment
+import io.reactivex.rxjava3.disposables.Disposable
 
 /**
  * Hosts one fragment at a time in R.id.fragmentContent under the tag "Frag": the subject list by
@@ -50,6 +51,7 @@ class NeoFlipSubjectActivity : AppCompatActivity() {
      */
     private val maxSizePlus = 6
     var sizePlus = 0
+    private var forceList: Disposable? = null
 
     private fun loadObjects() {
         imgEdition = findViewById(R.id.imgEdition)
@@ -74,6 +76,11 @@ class NeoFlipSubjectActivity : AppCompatActivity() {
         setListeners()
         setDarkMode()
         setContainerDefault()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        forceList?.dispose()
     }
 
     private fun setDarkMode() {
@@ -164,7 +171,7 @@ class NeoFlipSubjectActivity : AppCompatActivity() {
         val issue = intent.extras!!.getSerializable("issue") as Issue
 
 
-        EventService.publisher
+        forceList = EventService.publisher
             .filter { it is EventForceListSubject }
             .map { it as EventForceListSubject }
             .subscribe({ event ->

@@ -57,7 +57,6 @@ import io.reactivex.rxjava3.disposables.Disposable
 
 import java.io.Serializable
 import java.util.Timer
-import java.util.TimerTask
 import kotlin.concurrent.schedule
 
 import org.greenrobot.eventbus.EventBus
@@ -100,7 +99,7 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
 	private var layoutDownload: ViewGroup? = null
 	private var progressDownload: CircularProgressIndicator? = null
 	private var imgDownloadStop: ImageView? = null
-	private var timerPlayer: TimerTask? = null
+	private var timerPlayer: Timer? = null
 	private var layoutMain: ViewGroup? = null
 	/**
 	 * True when the issue's pages come from the service rather than the local store. This decides
@@ -321,7 +320,9 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
 	override fun onConfigurationChanged(newConfig: Configuration) {
 		super.onConfigurationChanged(newConfig)
 		viewPager?.let { viewPager ->
-			val adapter = viewPager.adapter as NeoFlipNDEditionAdapter
+			// Before the issue has loaded there is no adapter; completeLoad builds it for the
+			// orientation of that time.
+			val adapter = viewPager.adapter as? NeoFlipNDEditionAdapter ?: return
 			// The adapter changes mode here, but currentItem still counts pages the old way until
 			// it is converted below.
 			adapter.setDoublePage(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
@@ -330,10 +331,10 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
 			if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				this.model?.let {
 					// When switching to landscape, the position is first walked back one page at a
-					// time. It stops at the nearest page whose image does not end in ".zip", so
-					// the conversion below starts from a regular page.
+					// time. It stops at the nearest page whose image does not end in ".zip", or at
+					// page 0, so the conversion below starts from a regular page or the first.
 					var page = it.pages[currentPage]
-					while (page.image.endsWith(".zip")) {
+					while (currentPage > 0 && page.image.endsWith(".zip")) {
 						currentPage--
 						page = it.pages[currentPage]
 					}
@@ -476,7 +477,7 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
 	fun onEvent(event: EventDownloadUpdated?) {
-		event?.let {
+		event?.takeIf { it.ed == this.model?.ed }?.let {
 			this.model?.downloadStatus = event.percent
 			if (event.percent == 100) {
 				setImageDownload()
@@ -991,8 +992,10 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
 		viewPager?.let {
 			it.setPagingEnabled(true)
 		}
-		// Cancels any pending wait scheduled for an empty page.
+		// Cancels any pending wait scheduled for an empty page, and ends the speech service.
 		timerPlayer?.cancel()
+		speechUtil?.stopService()
+		speechUtil = null
 	}
 
 	private fun showPlayer() {
@@ -1023,6 +1026,8 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
 		// background and text colour in pairs.
 		backColorPlayerSelected = if (isDarkMode) Color.WHITE else Color.parseColor("#535353")
 		backColorPlayerNormal = if (isDarkMode) Color.parseColor("#535353") else Color.WHITE
+		// The player opens on "read this page", as its buttons show.
+		readUntilEnd = false
 		btnReadThisPage?.let {
 			it.setOnClickListener { view ->
 				readUntilEnd = false
@@ -1143,12 +1148,13 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
 					if (text.isNullOrEmpty() || text.replace("\n", "").isEmpty()) {
 						Toast.makeText(this, getString(R.string.neoflip_cant_play_content), Toast.LENGTH_LONG).show()
 						// If the page has no readable text, the callback runs after 8 s online or
-						// 6 s offline. The task is kept in timerPlayer so hidePlayer and onDestroy
-						// can cancel it.
+						// 6 s offline. The timer is kept in timerPlayer so hidePlayer and onDestroy
+						// can cancel it, and ends itself once it has run.
 						val timerLoadPdf = Timer("timerLoadPdf", false)
 						val time = if (this@NeoFlipHarpersEditionActivity.isOnline) 8000L else 6000L
 						// Page has no readable text: wait before moving on
 						val task = timerLoadPdf.schedule(time) {
+							timerLoadPdf.cancel()
 							// The timer fires on its own thread, so the callback is posted back to
 							// the UI thread.
 							runOnUiThread {
@@ -1156,10 +1162,12 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
 							}
 						}
 
-						this.timerPlayer = task
+						this.timerPlayer = timerLoadPdf
 					}
 					else {
+						// The player opened on a page without text has no speech service yet.
 						this@NeoFlipHarpersEditionActivity.speechUtil?.speech(text.trim().replace("\n", " "))
+							?: startPlayer(text.trim().replace("\n", " "))
 					}
 				}
 			}

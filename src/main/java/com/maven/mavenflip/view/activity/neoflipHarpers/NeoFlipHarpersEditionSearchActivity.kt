@@ -31,7 +31,6 @@ import com.maven.mavenflip.util.DarkModeUtil
 import com.maven.mavenflip.view.adapter.neoflipHarpers.NeoFlipHarpersEditionSearchAdapter
 import com.maven.mavenflip.viewmodel.LibraryViewModel
 
-import java.util.Locale
 
 class NeoFlipHarpersEditionSearchActivity : AppCompatActivity() {
     private var txtSearch: EditText? = null
@@ -229,7 +228,7 @@ class NeoFlipHarpersEditionSearchActivity : AppCompatActivity() {
         imgVoice?.setOnClickListener {
             val speechIntent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
             speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-            speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale("pt-BR"))
+            speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "pt-BR")
             speechIntent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Por favor, fale o que deseja buscar")
             startForResult?.launch(speechIntent)
         }
@@ -273,9 +272,9 @@ class NeoFlipHarpersEditionSearchActivity : AppCompatActivity() {
 
                     if (nmatches > 0) {
                         val issue = (application as MavenFlipApp).datasourceReadonly.getIssueByEd(ed)
-                        // The stored issue gets the "cd" from the extras before it is handed to
+                        // The stored issue, if any, gets the "cd" from the extras before it is handed to
                         // the adapter.
-                        issue.cd = cd
+                        issue?.cd = cd
                         recycler?.run {
                             adapter = NeoFlipHarpersEditionSearchAdapter(
                                 boldMultipleContent = searchWord,

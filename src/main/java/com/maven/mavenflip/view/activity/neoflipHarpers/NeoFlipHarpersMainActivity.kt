@@ -243,6 +243,7 @@ class NeoFlipHarpersMainActivity : MavenFlipBaseActivity() {
                     R.id.action_home -> {
                         showFragment(NeoFlipHarpersHomeFragment())
                         setNavigationHome()
+                        drawer?.closeDrawer(GravityCompat.START)
                     }
 
                     R.id.action_last_news -> {

@@ -21,7 +21,7 @@ import com.maven.mavenflip.util.DarkModeUtil
 class NeoFlipHarpersEditionSearchAdapter(
     private val boldMultipleContent: String,
     isOnline: Boolean,
-    edition: Issue,
+    edition: Issue?,
     private val listIssue: List<SearchItem>,
     private val onClick: (SearchItem) -> Unit
 ) : RecyclerView.Adapter<NeoFlipHarpersEditionSearchAdapter.Holder>() {
