@@ -1020,7 +1020,6 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
 		}
 		imgStop?.setOnClickListener {
 			hidePlayer()
-			speechUtil?.stopService()
 		}
 		// The selected and normal colours swap between light and dark themes. They are applied as
 		// background and text colour in pairs.
@@ -1153,7 +1152,7 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
 						val timerLoadPdf = Timer("timerLoadPdf", false)
 						val time = if (this@NeoFlipHarpersEditionActivity.isOnline) 8000L else 6000L
 						// Page has no readable text: wait before moving on
-						val task = timerLoadPdf.schedule(time) {
+						timerLoadPdf.schedule(time) {
 							timerLoadPdf.cancel()
 							// The timer fires on its own thread, so the callback is posted back to
 							// the UI thread.
@@ -1165,9 +1164,9 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
 						this.timerPlayer = timerLoadPdf
 					}
 					else {
+						val message = text.trim().replace("\n", " ")
 						// The player opened on a page without text has no speech service yet.
-						this@NeoFlipHarpersEditionActivity.speechUtil?.speech(text.trim().replace("\n", " "))
-							?: startPlayer(text.trim().replace("\n", " "))
+						this@NeoFlipHarpersEditionActivity.speechUtil?.speech(message) ?: startPlayer(message)
 					}
 				}
 			}

@@ -272,8 +272,8 @@ class NeoFlipHarpersEditionSearchActivity : AppCompatActivity() {
 
                     if (nmatches > 0) {
                         val issue = (application as MavenFlipApp).datasourceReadonly.getIssueByEd(ed)
-                        // The stored issue, if any, gets the "cd" from the extras before it is handed to
-                        // the adapter.
+                        // The stored issue, if any, gets the "cd" from the extras before it is
+                        // handed to the adapter.
                         issue?.cd = cd
                         recycler?.run {
                             adapter = NeoFlipHarpersEditionSearchAdapter(
