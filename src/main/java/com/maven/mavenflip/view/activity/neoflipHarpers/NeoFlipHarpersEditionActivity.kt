@@ -37,7 +37,6 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.maven.mavenflip.MavenFlipApp
 import com.maven.mavenflip.R
-import com.maven.mavenflip.downloader.pdf.PdfController
 import com.maven.mavenflip.events.EventDownloadUpdated
 import com.maven.mavenflip.model.Issue
 import com.maven.mavenflip.util.CustomViewPager
@@ -55,7 +54,6 @@ import com.maven.mavenflip.viewmodel.IssueViewModel
 
 import io.reactivex.rxjava3.disposables.Disposable
 
-import java.io.Serializable
 import java.util.Timer
 import kotlin.concurrent.schedule
 
@@ -271,8 +269,7 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
 					completeLoad()
 				}
 				else {
-					val c = this.application
-					val controller = (c as MavenFlipApp).downloaderController as PdfController
+					val controller = (this.application as MavenFlipApp).downloaderController
 					if (controller.isDownloading(model.ed)) {
 						setImageDownload()
 					}
@@ -280,7 +277,7 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
 					// marked as online.
 					ViewModelProvider.AndroidViewModelFactory.getInstance(this.application)
 						.create(IssueViewModel::class.java).getPages(cd, ed).observe(this) { sub ->
-							sub?.let { it ->
+							sub?.let {
 								isOnline = true
 								model.pages = it.pages
 								// With no pages, the model is never assigned and completeLoad is
@@ -445,7 +442,7 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
 		imgDownload?.let { img ->
 			this.model?.let { model ->
 				val app = (this.application as MavenFlipApp)
-				val controller = app.downloaderController as PdfController
+				val controller = app.downloaderController
 				if (controller.isDownloading(model.ed)) {
 					img.visibility = View.GONE
 					layoutDownload?.visibility = View.VISIBLE
@@ -534,7 +531,7 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
 		// Tapping the progress layout cancels the download and restores the download icon.
 		layoutDownload?.setOnClickListener {
 			this.model?.let {
-				((this.application as MavenFlipApp).downloaderController as PdfController).cancelDownloadIssue(it.dbId)
+				(this.application as MavenFlipApp).downloaderController.cancelDownloadIssue(it.dbId)
 				layoutDownload?.visibility = View.GONE
 				imgDownload?.apply {
 					this.visibility = View.VISIBLE
@@ -555,7 +552,7 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
 			img.setOnClickListener {
 				this.model?.let { model ->
 					val app = (this.application as MavenFlipApp)
-					val controller = app.downloaderController as PdfController
+					val controller = app.downloaderController
 					// Taps are ignored while a download is running.
 					if (!controller.isDownloading(model.ed)) {
 						if (model.downloadStatus == 100) {
@@ -648,10 +645,10 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
 			ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
 			if (result.resultCode == Activity.RESULT_OK) {
 				val intent = result.data
-				intent?.let { issue ->
-					val pageId = issue.getIntExtra("pageId", -1)
-					issue.getStringExtra("searchWord")?.let {
-						val searchY = issue.getIntExtra("searchY", -1)
+				intent?.let { data ->
+					val pageId = data.getIntExtra("pageId", -1)
+					data.getStringExtra("searchWord")?.let {
+						val searchY = data.getIntExtra("searchY", -1)
 						this.searchWord = it
 						this.searchY = searchY
 						this.model?.let { model ->
@@ -675,8 +672,8 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
 			}
 		}
 
-		bottomBar?.setOnNavigationItemSelectedListener { menu ->
-			when (menu.itemId) {
+		bottomBar?.setOnNavigationItemSelectedListener { menuItem ->
+			when (menuItem.itemId) {
 				R.id.nav_accessibility -> {
 					openAccessibilityBottomDialog()
 				}
@@ -821,7 +818,7 @@ class NeoFlipHarpersEditionActivity : AppCompatActivity() {
 				this.setOnClickListener {
 					this@NeoFlipHarpersEditionActivity.model?.let {
 						val intent = Intent(context, NeoFlipSubjectActivity::class.java)
-						intent.putExtra("issue", it as Serializable)
+						intent.putExtra("issue", it)
 						// The row of the article that holds the current page: the last index entry at
 						// or before it. A new text mode reads it, an open one gets the event.
 						val page = pageAt(viewPager?.currentItem ?: 0)
