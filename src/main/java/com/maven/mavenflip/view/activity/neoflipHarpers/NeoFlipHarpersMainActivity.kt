@@ -100,10 +100,10 @@ class NeoFlipHarpersMainActivity : MavenFlipBaseActivity() {
      */
     fun setDarkMode() {
         val stateView = listOf(imgHome, imgBack, imgDarkMode, imgSearch)
-        val iTexts = listOf(R.id.frameText, R.id.frameImage, R.id.viewTopBottom)
+        val viewsId = listOf(R.id.frameText, R.id.frameImage, R.id.viewTopBottom)
         val viewToolbar = findViewById<Toolbar>(R.id.toolbar)
 
-        navigationView?.let { it ->
+        navigationView?.let {
             DarkModeUtil.setDarkMode(
                 this,
                 stateView,
@@ -113,7 +113,7 @@ class NeoFlipHarpersMainActivity : MavenFlipBaseActivity() {
                 window.decorView as ViewGroup,
                 it,
                 null,
-                iTexts)
+                viewsId)
 
             // Footer styling is skipped when the item has no action view.
             it.menu.findItem(R.id.nav_footer).actionView?.let { footer ->
@@ -159,13 +159,13 @@ class NeoFlipHarpersMainActivity : MavenFlipBaseActivity() {
             exit.isVisible = login
             // Concatenating exit.title takes its plain text, so earlier colour spans are dropped
             // and repeated calls do not nest font tags.
-            val lterm = "<font color='#b10f06'>" + exit.title + "</font>"
+            val coloredTitle = "<font color='#b10f06'>" + exit.title + "</font>"
 
             // The two-argument fromHtml needs API 24; older versions use the one-argument form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                exit.title = Html.fromHtml(lterm, Html.FROM_HTML_MODE_LEGACY)
+                exit.title = Html.fromHtml(coloredTitle, Html.FROM_HTML_MODE_LEGACY)
             } else {
-                exit.title = Html.fromHtml(lterm)
+                exit.title = Html.fromHtml(coloredTitle)
             }
         }
     }
@@ -248,8 +248,8 @@ class NeoFlipHarpersMainActivity : MavenFlipBaseActivity() {
 
                     R.id.action_last_news -> {
                         // The "clear" flag is passed to the list so it opens fresh.
-                        val intent = NeoFlipHarpersListNewsFragment().apply { arguments = Bundle().apply { putBoolean("clear", true) } }
-                        showFragment(intent)
+                        val fragment = NeoFlipHarpersListNewsFragment().apply { arguments = Bundle().apply { putBoolean("clear", true) } }
+                        showFragment(fragment)
                         setNavigationBack()
                         drawer?.closeDrawer(GravityCompat.START)
                     }
@@ -290,7 +290,7 @@ class NeoFlipHarpersMainActivity : MavenFlipBaseActivity() {
                     else -> {
                         // Order 400 marks news categories added in completeMenu; other dynamic items are publications
                         if (menuItem.order == 400) {
-                            val intent = NeoFlipHarpersListNewsFragment().apply {
+                            val fragment = NeoFlipHarpersListNewsFragment().apply {
                                 arguments = Bundle().apply {
                                     putBoolean("clear", true)
                                     putInt("menuId", menuItem.itemId)
@@ -298,7 +298,7 @@ class NeoFlipHarpersMainActivity : MavenFlipBaseActivity() {
                                 }
                             }
 
-                            showFragment(intent)
+                            showFragment(fragment)
                             setNavigationBack()
                             drawer?.closeDrawer(GravityCompat.START)
                         } else {
@@ -307,9 +307,9 @@ class NeoFlipHarpersMainActivity : MavenFlipBaseActivity() {
                             val p = (this@NeoFlipHarpersMainActivity.application as MavenFlipApp).datasourceReadonly.getPublish(menuItem.itemId)
 
                             if (p != null) {
-                                val intent = NeoFlipHarpersListEditionFragment().apply { arguments = Bundle().apply { putSerializable("cd", p.cd) } }
+                                val fragment = NeoFlipHarpersListEditionFragment().apply { arguments = Bundle().apply { putSerializable("cd", p.cd) } }
 
-                                showFragment(intent)
+                                showFragment(fragment)
                                 setNavigationBack()
                                 drawer?.closeDrawer(GravityCompat.START)
                             }
@@ -354,10 +354,10 @@ class NeoFlipHarpersMainActivity : MavenFlipBaseActivity() {
     }
 
     private fun completeMenu() {
-        val viewModel = ViewModelProvider.AndroidViewModelFactory.getInstance(this.application)
-        val ds = viewModel.create(NewsViewModel::class.java)
+        val factory = ViewModelProvider.AndroidViewModelFactory.getInstance(this.application)
+        val viewModel = factory.create(NewsViewModel::class.java)
 
-        ds.menu.observe(this, Observer { list ->
+        viewModel.menu.observe(this, Observer { list ->
             list?.forEach { navigationView?.menu?.add(0, it.id, 400, it.name) }
 
             (this@NeoFlipHarpersMainActivity.applicationContext as MavenFlipApp).datasourceReadonly.allPublish.forEach { navigationView?.menu?.add(0, it.dbId, 500, it.titulo) }
