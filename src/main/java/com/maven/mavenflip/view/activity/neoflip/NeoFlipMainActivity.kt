@@ -304,9 +304,7 @@ class NeoFlipMainActivity : MavenFlipBaseActivity() {
 
         // The start point is set before the tab is selected, so the library fragment already has
         // it when the listener shows it.
-        fragmentLibrary?.let {
-            it.setTypePosition(typePoint)
-        }
+        fragmentLibrary.setTypePosition(typePoint)
 
         bottomBar?.selectedItemId = R.id.nav_library
     }
@@ -371,7 +369,7 @@ class NeoFlipMainActivity : MavenFlipBaseActivity() {
                     closeMenuDialog()
                     // Value 1 opens editions and 2 opens the library. Any other value only closes
                     // the menu.
-                    when (value.toInt()) {
+                    when (value) {
                         1 -> {
                             bottomBar.selectedItemId = R.id.nav_editions
                         }
@@ -471,20 +469,20 @@ class NeoFlipMainActivity : MavenFlipBaseActivity() {
             setDarkMode()
         }
 
-        bottomBar?.setOnItemSelectedListener { menuItems ->
-            when (menuItems.itemId) {
+        bottomBar?.setOnItemSelectedListener { menuItem ->
+            when (menuItem.itemId) {
                 R.id.nav_home -> {
                     // Only real tabs update lastMenuId. nav_more leaves it alone, so closing the
                     // menu can restore the tab that was open before.
-                    lastMenuId = menuItems.itemId
+                    lastMenuId = menuItem.itemId
                     showFragment(fragmentHome)
                 }
                 R.id.nav_editions -> {
-                    lastMenuId = menuItems.itemId
+                    lastMenuId = menuItem.itemId
                     showFragment(fragmentEdition)
                 }
                 R.id.nav_library -> {
-                    lastMenuId = menuItems.itemId
+                    lastMenuId = menuItem.itemId
                     showFragment(fragmentLibrary)
                 }
                 R.id.nav_more -> {
