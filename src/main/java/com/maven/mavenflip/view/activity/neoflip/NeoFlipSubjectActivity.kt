@@ -90,20 +90,20 @@ class NeoFlipSubjectActivity : AppCompatActivity() {
             val isDarkMode = DarkModeUtil.isDarkMode(it)
 
             val toolbar = findViewById<Toolbar>(R.id.toolbar)
-            val mutableList = ArrayList<View?>()
-            mutableList.add(imgBack)
-            mutableList.add(imgDarkMode)
-            mutableList.add(imgFavorite)
-            mutableList.add(imgShare)
-            mutableList.add(imgLessSize)
-            mutableList.add(imgMoreSize)
-            mutableList.add(imgEdition)
-            mutableList.add(txtStatus)
+            val views = ArrayList<View?>()
+            views.add(imgBack)
+            views.add(imgDarkMode)
+            views.add(imgFavorite)
+            views.add(imgShare)
+            views.add(imgLessSize)
+            views.add(imgMoreSize)
+            views.add(imgEdition)
+            views.add(txtStatus)
 
             val viewsId = ArrayList<Int>()
             viewsId.add(R.id.layoutData)
 
-            DarkModeUtil.setDarkMode(it, mutableList, root = window.decorView as ViewGroup, toolbar = toolbar, viewsId = viewsId)
+            DarkModeUtil.setDarkMode(it, views, root = window.decorView as ViewGroup, toolbar = toolbar, viewsId = viewsId)
 
             // Applied after DarkModeUtil.setDarkMode, so these are the last backgrounds set on the
             // toolbar and the subject bar.
@@ -140,19 +140,19 @@ class NeoFlipSubjectActivity : AppCompatActivity() {
                 val fragment = NeoFlipSubjectListFragment()
                 fragment.arguments = it
 
-                val fragmentTransition = supportFragmentManager.beginTransaction()
-                fragmentTransition.replace(R.id.fragmentContent, fragment, "Frag")
+                val fragmentTransaction = supportFragmentManager.beginTransaction()
+                fragmentTransaction.replace(R.id.fragmentContent, fragment, "Frag")
                 // This runs from back presses and event callbacks, which can arrive after state is
                 // saved; plain commit() would throw IllegalStateException there.
-                fragmentTransition.commitAllowingStateLoss()
+                fragmentTransaction.commitAllowingStateLoss()
         }
     }
 
     fun setContainer(fragment: Fragment) {
-        val fragmentTransition = supportFragmentManager.beginTransaction()
-        fragmentTransition.replace(R.id.fragmentContent, fragment, "Frag")
+        val fragmentTransaction = supportFragmentManager.beginTransaction()
+        fragmentTransaction.replace(R.id.fragmentContent, fragment, "Frag")
         // Plain commit() throws if called after onSaveInstanceState.
-        fragmentTransition.commit()
+        fragmentTransaction.commit()
     }
 
     private fun checkBack() {
