@@ -85,7 +85,7 @@ class NeoFlipHarpersEditionSearchActivity : AppCompatActivity() {
         loadObjects()
         setListeners()
         loadToolbar()
-        reloadIf()
+        reloadLastSearch()
         setDarkMode()
     }
 
@@ -149,7 +149,7 @@ class NeoFlipHarpersEditionSearchActivity : AppCompatActivity() {
         }
     }
 
-    private fun reloadIf() {
+    private fun reloadLastSearch() {
         // Re-runs a previous search when the launcher passes "searchWord"; "searchY" defaults to
         // 0. Setting the text afterwards does not start another search, because only editor
         // actions and clicks do.
@@ -171,13 +171,13 @@ class NeoFlipHarpersEditionSearchActivity : AppCompatActivity() {
 
         startForResult = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             if (result.resultCode == RESULT_OK) {
-                val result = result.data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
+                val results = result.data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
                 // Only the first recognition result is used, and it is searched directly without
                 // the two-character check the button applies.
-                if (result?.isNotEmpty() == true) {
+                if (results?.isNotEmpty() == true) {
                     txtSearch?.let {
-                        it.setText(result[0])
-                        search(result[0])
+                        it.setText(results[0])
+                        search(results[0])
                     }
                 }
             }
