@@ -23,12 +23,12 @@ public final class zzb$$ExternalSyntheticApiModelOutline0 {
         return new AudioTrack.Builder();
     }
 
-    public static MediaCodec.CryptoInfo.Pattern m(int i, int i2) {
-        return new MediaCodec.CryptoInfo.Pattern(i, i2);
+    public static MediaCodec.CryptoInfo.Pattern m(int encryptBlocks, int skipBlocks) {
+        return new MediaCodec.CryptoInfo.Pattern(encryptBlocks, skipBlocks);
     }
 
-    public static MediaMuxer m(FileDescriptor fileDescriptor, int i) throws IOException {
-        return new MediaMuxer(fileDescriptor, i);
+    public static MediaMuxer m(FileDescriptor fileDescriptor, int format) throws IOException {
+        return new MediaMuxer(fileDescriptor, format);
     }
 
     public static void m$2() {
